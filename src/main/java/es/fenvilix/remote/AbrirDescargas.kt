@@ -2,6 +2,7 @@ package es.fenvilix.remote
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -26,7 +27,7 @@ object AbrirDescargas {
         for (documento in Descargas.documentos(ruta, asegurarCarpeta(File(ruta)))) {
             if (intentarCarpeta(pantalla, documento)) return true
         }
-        if (lanzar(pantalla, Intent(Intent.ACTION_VIEW_DOWNLOADS))) return true
+        if (lanzar(pantalla, Intent(DownloadManager.ACTION_VIEW_DOWNLOADS))) return true
         return avisar(pantalla, ruta).let { false }
     }
 
@@ -43,7 +44,7 @@ object AbrirDescargas {
         for (documento in Descargas.documentos(ruta, asegurarCarpeta(File(ruta)))) {
             if (intentarCarpeta(app, documento)) return true
         }
-        return lanzar(app, Intent(Intent.ACTION_VIEW_DOWNLOADS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return lanzar(app, Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** La carpeta concreta, no la pantalla genérica de descargas. */

@@ -84,12 +84,12 @@ class AccesoArchivosActivity : Activity() {
         cuerpo.addView(Vistas.texto(this, vista.ayuda, 17f, Paleta.SUAVE))
         cuerpo.addView(Vistas.hueco(this, 24))
 
-        cuerpo.addView(Vistas.botonGrande(this, vista.boton, destacado = true) { irAlAjuste(this) },
+        cuerpo.addView(Vistas.botonGrande(this, vista.boton, principal = true) { irAlAjuste(this) },
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         cuerpo.addView(Vistas.hueco(this, 10))
-        cuerpo.addView(Vistas.botonGrande(this, vista.rechazo, destacado = false) { finish() },
+        cuerpo.addView(Vistas.botonGrande(this, vista.rechazo, principal = false) { finish() },
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 

@@ -52,7 +52,7 @@ class ActualizacionActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             // Respeta las barras del sistema.
             fitsSystemWindows = true
-            addView(Vistas.cabecera(this@ActualizacionActivity, "Actualización", marca = "RFM Remoto"))
+            addView(Vistas.cabecera(this@ActualizacionActivity, "Actualización", subtitulo = "RFM Remoto"))
             val desplazable = ScrollView(this@ActualizacionActivity).apply { addView(cuerpo) }
             addView(desplazable, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }

@@ -55,15 +55,15 @@ object Ajustes {
 
     /** El bloqueo según el modo de la operación y el intento anotado. */
     private fun bloqueo(ctx: Context): Accesibilidad.Bloqueo = Accesibilidad.bloqueo(
-        appOps = modoRestringido(ctx),
-        intentoConEseEstado = preferencias(ctx).getBoolean(CLAVE_INTENTO, false),
+        modo = modoRestringido(ctx),
+        yaIntentado = preferencias(ctx).getBoolean(CLAVE_INTENTO, false),
     )
 
     /** El estado de la accesibilidad: servicio vivo, ajuste y bloqueo. */
     private fun estadoAccesibilidad(ctx: Context): Accesibilidad.Estado = Accesibilidad.estado(
-        servicioVivo = GestosService.activo,
-        habilitadaEnAjustes = accesibilidadHabilitada(ctx),
-        señales = bloqueo(ctx),
+        conectado = GestosService.activo,
+        habilitado = accesibilidadHabilitada(ctx),
+        bloqueo = bloqueo(ctx),
     )
 
     /** Si el permiso de avisos existe en esta versión de Android. */
@@ -84,10 +84,10 @@ object Ajustes {
 
         return Pasos.calcular(
             accesibilidad = estadoAccesibilidad(ctx),
-            bateriaQuieta = bateriaQuieta,
-            avisosDependen = avisosAplican(),
-            avisosAceptados = avisosPermitidos(ctx),
-            accesoArchivos = AccesoArchivosActivity.concedido(ctx),
+            sinRestriccionBateria = bateriaQuieta,
+            avisosAplican = avisosAplican(),
+            avisosPermitidos = avisosPermitidos(ctx),
+            archivosConcedidos = AccesoArchivosActivity.concedido(ctx),
         )
     }
 
@@ -177,9 +177,9 @@ object Ajustes {
 
                 // fueALaFicha is always true at this point.
                 val decidido = Accesibilidad.abrirSoloAlVolver(
-                    fueALaFicha = fueALaFicha,
-                    appOps = modo,
-                    habilitadaEnAjustes = accesibilidadHabilitada(pantalla),
+                    vieneDeLaFicha = fueALaFicha,
+                    modo = modo,
+                    habilitado = accesibilidadHabilitada(pantalla),
                 )
                 if (decidido) {
                     irA(

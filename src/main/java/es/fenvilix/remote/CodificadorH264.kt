@@ -35,7 +35,7 @@ class CodificadorH264(
      * buffer lineal si no hay) y devuelve, empaquetadas, las unidades que haya
      * dado el códec.
      */
-    fun codificar(nv12: ByteArray, marcaUs: Long, forzarClave: Boolean): ByteArray {
+    fun codificar(nv12: ByteArray, marcaUs: Long, forzarClave: Boolean): ByteArray? {
         // Requested before queueing so the key frame comes soon. The request only needs the key
         // present, with value 0.
         if (forzarClave) {

@@ -52,12 +52,12 @@ class PedirPermisoActivity : Activity() {
         cuerpo.addView(Vistas.texto(this, vista.ayuda, 17f, Paleta.SUAVE))
         cuerpo.addView(Vistas.hueco(this, 24))
         cuerpo.addView(
-            Vistas.botonGrande(this, vista.boton, destacado = true) { Ajustes.abrir(this, id) },
+            Vistas.botonGrande(this, vista.boton, principal = true) { Ajustes.abrir(this, id) },
             LinearLayout.LayoutParams(-1, -2),
         )
         cuerpo.addView(Vistas.hueco(this, 10))
         cuerpo.addView(
-            Vistas.botonGrande(this, vista.rechazo, destacado = false) { finish() },
+            Vistas.botonGrande(this, vista.rechazo, principal = false) { finish() },
             LinearLayout.LayoutParams(-1, -2),
         )
 

@@ -39,7 +39,7 @@ class ProveedorApk : ContentProvider() {
                         OpenableColumns.SIZE -> fichero.length()
                         else -> null
                     }
-                }.toTypedArray(),
+                }.toTypedArray<Any?>(),
             )
         }
     }

@@ -46,17 +46,17 @@ data class VistaEstado(
             val tono = if (t.contains("volverá a intentar solo") ||
                 t.contains("se conectará solo")
             ) Tono.AVISO else Tono.ERROR
-            val partes = t.split(*charArrayOf(), limit = 2)
+            val partes = t.split('\n', limit = 2)
             if (partes.size < 2) {
                 return VistaEstado(tono, "No puede ponerse en marcha", t)
             }
-            val detalle = partes[1].split(Regex("")).filter { it.isNotEmpty() }.joinToString(" ")
+            val detalle = partes[1].split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")
             return VistaEstado(tono, tituloCorto(partes[0]), detalle)
         }
 
         /** Acorta los títulos largos conocidos. */
         private fun tituloCorto(titulo: String): String =
-            when (val s = titulo.trim().trimEnd(*charArrayOf())) {
+            when (val s = titulo.trim().trimEnd('.', ':')) {
                 "El servicio de soporte no ha aceptado este equipo" ->
                     "Soporte no ha aceptado este equipo"
                 "No se puede conectar con el servicio de soporte" ->

@@ -29,10 +29,10 @@ data class VistaPregunta(
         /** Quita los caracteres de control del nombre y junta las partes con un espacio. */
         private fun limpiarNombre(nombre: String): String =
             nombre.filter { !it.isISOControl() || it == ' ' }
-                .split(Regex("")).filter { it.isNotEmpty() }.joinToString(" ")
+                .split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")
 
         fun plazo(quedan: Int): String = if (quedan >= 60)
-            "Si no contestas, se rechaza en ${quedan / 60}:${"".format(quedan % 60)} min."
+            "Si no contestas, se rechaza en ${quedan / 60}:${"%02d".format(quedan % 60)} min."
         else "Si no contestas, se rechaza en $quedan"
 
         /** Pasado de este punto, queda poco tiempo para contestar. */
