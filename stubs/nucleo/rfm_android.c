@@ -570,12 +570,11 @@ JNIEXPORT jstring JNICALL FN(nativeAlta)(JNIEnv *env, jclass cls, jstring jconf,
     if ((t = getenv("RFM_TECNICO")) && *t) snprintf(servidor, sizeof servidor, "%s", t);
     if (servidor[0] == '/') snprintf(desk, sizeof desk, "%s", servidor);
     else snprintf(desk, sizeof desk, "%s/%s", dirEstado, servidor);
-    if (mkdir_p(desk) != 0) {
+    if (mkdir_p(desk) != 0 || !realpath(desk, absd)) {
         snprintf(path, sizeof path, "No se puede preparar el servicio de soporte\n%s", strerror(errno));
         res = estado_texto(env, "ERROR", path);
         goto fin;
     }
-    if (!realpath(desk, absd)) snprintf(absd, sizeof absd, "%s", desk);
     pthread_mutex_lock(&mx_salida);
     snprintf(g_desk, sizeof g_desk, "%s", absd);
     pthread_mutex_unlock(&mx_salida);

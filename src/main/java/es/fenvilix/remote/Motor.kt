@@ -236,6 +236,11 @@ object Motor {
             publicar(app.getString(R.string.no_arranca, err))
             return
         }
+        Ajustes.publicar(app)
+        // Keeps the last text already published (for example a REINTENTAR message) instead of
+        // overwriting it. Published before the events thread starts, so it can't paint over the
+        // core's first ESTADO.
+        publicar(estado.ifEmpty { app.getString(R.string.arrancando) })
         // Set before the thread starts, or its loop would exit at once.
         encendido = true
         // Recoge los eventos del núcleo y los atiende en el hilo principal.
@@ -246,10 +251,6 @@ object Motor {
                 principal.post { manejar(app, JSONObject(ev)) }
             }
         }
-        Ajustes.publicar(app)
-        // Keeps the last text already published (for example a REINTENTAR message) instead of
-        // overwriting it.
-        publicar(estado.ifEmpty { app.getString(R.string.arrancando) })
     }
 
     /** Aplica las acciones de cierre que decide [Cierre]. */
