@@ -175,6 +175,10 @@ class Arranque {
             } else println("(en una pantalla de Android: atras para volver)")
             return
         }
+        // A notification is tapped by its title, as in the notification shade.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == texto }
+            ?.let { it.contentIntent.send(); return }
         // The view may take a moment to show (a start, a screen that opens).
         val hasta = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < hasta) {
