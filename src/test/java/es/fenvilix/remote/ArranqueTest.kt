@@ -8,6 +8,7 @@ import android.os.Process
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import es.fenvilix.remote.Telefono.abrirApp
 import es.fenvilix.remote.Telefono.arrancar
 import es.fenvilix.remote.Telefono.enviar
 import es.fenvilix.remote.Telefono.escritorio
@@ -23,12 +24,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowProcess
 
 /** The view showing [texto] (or described so). */
@@ -122,12 +120,6 @@ class ArranqueTest {
             esperar(que = "parado") { Motor.rfmId.isEmpty() && Thread.getAllStackTraces().keys.none { it.name == "rfm-eventos" } }
             ShadowProcess.clearKilledProcesses()
             escritorioNuevo()
-        }
-
-        /** Opens the app as the launcher does (every phone has its shared storage). */
-        fun abrirApp(): ActivityController<MainActivity> {
-            ShadowEnvironment.addExternalDir("almacenamiento")
-            return Robolectric.buildActivity(MainActivity::class.java).setup()
         }
     }
 }

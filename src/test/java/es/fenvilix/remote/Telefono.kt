@@ -44,11 +44,16 @@ object Telefono {
         }
     }
 
-    /** Opens MainActivity as the launcher does and waits until the core reports it is available. */
-    fun arrancar(): ActivityController<MainActivity> {
+    /** Opens MainActivity as the launcher does. */
+    fun abrirApp(): ActivityController<MainActivity> {
         // Every phone has its shared storage; Robolectric's device starts without one.
         ShadowEnvironment.addExternalDir("almacenamiento")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Opens the app and waits until the core reports it is available. */
+    fun arrancar(): ActivityController<MainActivity> {
+        val main = abrirApp()
         esperar(que = "Disponible para soporte") { Motor.rfmId.isNotEmpty() && Motor.estado == "Disponible para soporte" }
         return main
     }
