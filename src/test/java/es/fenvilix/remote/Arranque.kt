@@ -16,11 +16,11 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
+import es.fenvilix.remote.Telefono.recorrer
 import es.fenvilix.remote.stubs.ProyeccionConcedida
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -151,12 +151,6 @@ class Arranque {
     private fun dialogo(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
     private fun lineas(raiz: View): String = buildList { recorrer(raiz) { add(rotulo(it)) } }.filterNotNull().joinToString("\n")
-
-    private fun recorrer(v: View, f: (View) -> Unit) {
-        if (!v.isShown) return
-        f(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) recorrer(v.getChildAt(i), f)
-    }
 
     private fun rotulo(v: View): String? = when {
         v is EditText -> "{${v.text.ifEmpty { v.hint ?: "" }}}"

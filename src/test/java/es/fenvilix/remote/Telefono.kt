@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment
  */
 object Telefono {
 
-    val escritorio = File(System.getenv("RFM_TECNICO"))
+    val escritorio by lazy { File(System.getenv("RFM_TECNICO")) }
 
     /** Empties the desk: each process starts with a technician who has said nothing. */
     fun escritorioNuevo() {
@@ -80,7 +80,8 @@ object Telefono {
         (vista ?: error("no hay «$texto» en ${textos(pantalla)}")).performClick()
     }
 
-    private fun recorrer(v: View, f: (View) -> Unit) {
+    /** Calls [f] on each shown view of the tree, parents first. */
+    fun recorrer(v: View, f: (View) -> Unit) {
         if (!v.isShown) return
         f(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) recorrer(v.getChildAt(i), f)
