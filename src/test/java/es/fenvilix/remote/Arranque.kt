@@ -5,16 +5,25 @@
  * and [buttons] whenever they change. It reads the phone user's actions from standard input:
  * `pulsar <texto>`, `escribir <texto>`, `atras`, `fin`. Android's own screens are printed by their
  * intent; the screen-capture prompt takes `pulsar Empezar ahora` (the grant, through the
- * stand-in in stubs/) or `pulsar Cancelar`.
+ * stand-in in stubs/) or `pulsar Cancelar`, and each settings screen that the app opens takes
+ * `pulsar Permitir`, which turns that setting on as the phone user does there. Notifications and
+ * the gestures that the accessibility service performs are printed as the phone shows them.
  */
 package es.fenvilix.remote
 
+import android.Manifest
+import android.accessibilityservice.GestureDescription
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.graphics.RectF
 import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -39,6 +48,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers.callInstanceMethod
 
 @RunWith(RobolectricTestRunner::class)
 class Arranque {
@@ -50,7 +60,21 @@ class Arranque {
     private var sistema: Pair<Intent, Activity>? = null
     private var ultimo = ""
     private var ultimoAviso: CharSequence? = null
-    private val notificaciones = mutableSetOf<String>()
+    private var notificaciones = setOf<String>()
+    /** The accessibility service, once Android has bound it, and how many of its gestures were printed. */
+    private var gestos: GestosService? = null
+    private var gestosVistos = 0
+
+    /** What `pulsar Permitir` turns on in each of Android's settings screens that the app opens. */
+    private val permitir: Map<String, () -> Unit> = mapOf(
+        "android.settings.ACCESSIBILITY_DETAILS_SETTINGS" to ::activarGestos,
+        Settings.ACTION_ACCESSIBILITY_SETTINGS to ::activarGestos,
+        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to ::quitarOptimizacion,
+        Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS to ::quitarOptimizacion,
+        Settings.ACTION_APP_NOTIFICATION_SETTINGS to { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) },
+        Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION to { todosLosArchivos(AppOpsManager.MODE_ALLOWED) },
+        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to { shadowOf(app.packageManager).setCanRequestPackageInstalls(true) },
+    )
 
     private val top: Activity? get() = pantallas.lastOrNull()?.get()
 
@@ -63,6 +87,8 @@ class Arranque {
         }
         // Every phone has its shared storage; Robolectric's device starts without one.
         ShadowEnvironment.addExternalDir("almacenamiento")
+        // A new phone has not given all-files access; Robolectric's allows it by default.
+        todosLosArchivos(AppOpsManager.MODE_ERRORED)
         pantallas += Robolectric.buildActivity(MainActivity::class.java).setup()
         while (true) {
             girar(50)
@@ -102,6 +128,7 @@ class Arranque {
                 pantallas += Robolectric.buildActivity(Class.forName(clase) as Class<Activity>, intent).setup()
             } else {
                 val quien = top ?: continue
+                mostrar() // the app's last screen before Android's covers it
                 sistema = intent to quien
                 pantallas.last().pause()
             }
@@ -132,10 +159,14 @@ class Arranque {
     private fun mostrar() {
         ShadowToast.getTextOfLatestToast()?.let { if (it != ultimoAviso) println("(aviso) $it") }
         ultimoAviso = ShadowToast.getTextOfLatestToast()
-        for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications) {
-            val linea = "(notificación) ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}"
-            if (notificaciones.add(linea)) println(linea)
-        }
+        val avisos = avisos().map { n ->
+            "(notificación) ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+                n.actions.orEmpty().joinToString("") { " [${it.title}]" }
+        }.toSet()
+        (avisos - notificaciones).forEach(::println)
+        (notificaciones - avisos).forEach { println("(quitada) $it") }
+        notificaciones = avisos
+        gestos?.let { g -> shadowOf(g).gesturesDispatched.drop(gestosVistos).forEach { println("(gesto) " + gesto(it.description())); gestosVistos++ } }
         val texto = sistema?.let { (i, _) -> pantallaDeAndroid(i) } ?: dialogo()?.let { "--- diálogo ---\n" + lineas(it) }
             ?: top?.let { "--- ${it.javaClass.simpleName} ---\n" + lineas(it.window.decorView) } ?: return
         if (texto != ultimo) println(texto)
@@ -144,7 +175,8 @@ class Arranque {
 
     private fun pantallaDeAndroid(i: Intent): String =
         if (esPermisoDeCaptura(i)) "--- Android: compartir la pantalla ---\n¿Empezar a grabar o emitir con RFM Remoto?\n[Cancelar] [Empezar ahora]"
-        else "--- Android: ${i.action ?: i.component?.flattenToShortString()} ${i.dataString.orEmpty()} ---\n(atras para volver)"
+        else "--- Android: ${i.action ?: i.component?.flattenToShortString()} ${i.dataString.orEmpty()} ---\n" +
+            if (i.action in permitir) "(pulsar Permitir para activarlo, atras para volver)" else "(atras para volver)"
 
     private fun esPermisoDeCaptura(i: Intent) = i.component?.className?.contains("MediaProjectionPermission") == true
 
@@ -166,13 +198,17 @@ class Arranque {
                 volverDeAndroid()
                 if (texto == "Empezar ahora") shadowOf(quien).receiveResult(intent, Activity.RESULT_OK, ProyeccionConcedida.concedida())
                 else shadowOf(quien).receiveResult(intent, Activity.RESULT_CANCELED, null)
+            } else if (texto == "Permitir" && intent.action in permitir) {
+                permitir.getValue(intent.action!!)()
+                println("(activado)")
             } else println("(en una pantalla de Android: atras para volver)")
             return
         }
-        // A notification is tapped by its title, as in the notification shade.
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == texto }
-            ?.let { it.contentIntent.send(); return }
+        // A notification, or one of its buttons, is tapped by its title, as in the notification shade.
+        avisos().firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == texto }
+            ?.let { it.contentIntent?.send(); return }
+        avisos().flatMap { it.actions.orEmpty().asList() }.firstOrNull { it.title.toString() == texto }
+            ?.let { it.actionIntent.send(); return }
         // The view may take a moment to show (a start, a screen that opens).
         val hasta = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < hasta) {
@@ -203,9 +239,34 @@ class Arranque {
         top?.onBackPressed()
     }
 
+    private fun avisos() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** The gesture as the screen shows it: a tap's point, or a drag's ends and time. */
+    private fun gesto(g: GestureDescription): String {
+        val trazo = g.getStroke(0)
+        val caja = RectF().also { trazo.path.computeBounds(it, true) }
+        if (caja.width() == 0f && caja.height() == 0f) return "toque en ${caja.left.toInt()},${caja.top.toInt()}"
+        val p = trazo.path.approximate(1f)
+        return "arrastre de ${p[1].toInt()},${p[2].toInt()} a ${p[p.size - 2].toInt()},${p.last().toInt()} en ${trazo.duration} ms"
+    }
+
+    /** The user turns the app's service on in Accessibility: Android binds and connects it. */
+    private fun activarGestos() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app, GestosService::class.java).flattenToString())
+        if (gestos == null) gestos = Robolectric.setupService(GestosService::class.java).also { callInstanceMethod<Unit>(it, "onServiceConnected") }
+    }
+
+    private fun quitarOptimizacion() =
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+
+    private fun todosLosArchivos(modo: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode("android:manage_external_storage", app.applicationInfo.uid, app.packageName, modo)
+
     private fun volverDeAndroid() {
         sistema = null
         pantallas.lastOrNull()?.resume()
+        mostrar()
     }
 
     companion object {
