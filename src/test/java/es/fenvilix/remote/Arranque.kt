@@ -90,7 +90,7 @@ class Arranque {
         // A new phone has not given all-files access; Robolectric's allows it by default.
         todosLosArchivos(AppOpsManager.MODE_ERRORED)
         pantallas += Robolectric.buildActivity(MainActivity::class.java).setup()
-        while (true) {
+        while (pantallas.isNotEmpty()) {
             girar(50)
             val orden = ordenes.poll(50, TimeUnit.MILLISECONDS)?.trim() ?: continue
             println("> $orden")
@@ -101,7 +101,6 @@ class Arranque {
                 orden.startsWith("escribir ") -> escribir(orden.removePrefix("escribir "))
                 else -> println("(órdenes: pulsar <texto>, escribir <texto>, atras, fin)")
             }
-            if (pantallas.isEmpty()) break
         }
         girar(400)
     }
