@@ -22,7 +22,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.RectF
 import android.os.Looper
-import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -41,7 +40,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -51,9 +49,8 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers.callInstanceMethod
 
 @RunWith(RobolectricTestRunner::class)
-class Arranque {
+class Arranque : EnElTelefono() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private val pantallas = mutableListOf<ActivityController<out Activity>>()
     private val servicios = mutableMapOf<String, ServiceController<out Service>>()
     /** Android's own screen on top (settings, installer, capture prompt), with who opened it. */
@@ -69,10 +66,10 @@ class Arranque {
     private val permitir: Map<String, () -> Unit> = mapOf(
         "android.settings.ACCESSIBILITY_DETAILS_SETTINGS" to ::activarGestos,
         Settings.ACTION_ACCESSIBILITY_SETTINGS to ::activarGestos,
-        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to ::quitarOptimizacion,
-        Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS to ::quitarOptimizacion,
+        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to ::bateriaConcedida,
+        Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS to ::bateriaConcedida,
         Settings.ACTION_APP_NOTIFICATION_SETTINGS to { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) },
-        Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION to { todosLosArchivos(AppOpsManager.MODE_ALLOWED) },
+        Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION to { modo(TODOS_LOS_ARCHIVOS, AppOpsManager.MODE_ALLOWED) },
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to { shadowOf(app.packageManager).setCanRequestPackageInstalls(true) },
     )
 
@@ -88,7 +85,7 @@ class Arranque {
         // Every phone has its shared storage; Robolectric's device starts without one.
         ShadowEnvironment.addExternalDir("almacenamiento")
         // A new phone has not given all-files access; Robolectric's allows it by default.
-        todosLosArchivos(AppOpsManager.MODE_ERRORED)
+        modo(TODOS_LOS_ARCHIVOS, AppOpsManager.MODE_ERRORED)
         pantallas += Robolectric.buildActivity(MainActivity::class.java).setup()
         while (pantallas.isNotEmpty()) {
             girar(50)
@@ -256,12 +253,6 @@ class Arranque {
         if (gestos == null) gestos = Robolectric.setupService(GestosService::class.java).also { callInstanceMethod<Unit>(it, "onServiceConnected") }
     }
 
-    private fun quitarOptimizacion() =
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-
-    private fun todosLosArchivos(modo: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode("android:manage_external_storage", app.applicationInfo.uid, app.packageName, modo)
-
     private fun volverDeAndroid() {
         sistema = null
         pantallas.lastOrNull()?.resume()
@@ -269,6 +260,8 @@ class Arranque {
     }
 
     companion object {
+        private const val TODOS_LOS_ARCHIVOS = "android:manage_external_storage"
+
         @JvmStatic
         fun main(args: Array<String>) {
             val r = JUnitCore.runClasses(Arranque::class.java)

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 
-/** What the phone tests of this file, PasosTest and ActualizacionTest share. */
+/** What the phone tests of this file, PasosTest and ActualizacionTest share, and the start (Arranque). */
 abstract class EnElTelefono {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
