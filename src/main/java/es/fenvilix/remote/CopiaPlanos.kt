@@ -65,14 +65,15 @@ object CopiaPlanos {
 
     /**
      * Si `detrás` empieza un byte después de `delante` en la misma memoria:
-     * se cambia el segundo byte de `delante`, se mira si el cambio aparece al
-     * principio de `detrás` y se deja el byte como estaba.
+     * el primer byte de `detrás` debe ser el segundo de `delante` antes y
+     * después de cambiarlo; luego se deja el byte como estaba.
      */
     private fun contiguo(delante: ByteBuffer, detrás: ByteBuffer): Boolean {
         if (delante.limit() < 2 || detrás.limit() < 1) return false
         val viejo = delante.get(1)
+        val igual = detrás.get(0) == viejo
         delante.put(1, (viejo.toInt() xor 0xFF).toByte())
-        val contiguo = detrás.get(0).toInt() == delante.get(1).toInt()
+        val contiguo = igual && detrás.get(0).toInt() == delante.get(1).toInt()
         delante.put(1, viejo)
         return contiguo
     }

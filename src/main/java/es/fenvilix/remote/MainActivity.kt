@@ -65,12 +65,15 @@ class MainActivity : Activity() {
     private var pasosMostrados: List<Pasos.Paso>? = null
 
     /**
-     * Status listener that stores the text and repaints. It is held in a field so onPause passes
-     * Motor.dejarDeEscuchar the same object that onResume registered.
+     * Status listener that stores the text, repaints and keeps the screen on only during a session.
+     * It is held in a field so onPause passes Motor.dejarDeEscuchar the same object that onResume
+     * registered.
      */
     private val oyente: (String) -> Unit = {
         estadoTexto = it
         mostrarEstado()
+        if (Motor.sesionActiva) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
     /**
      * Any accessibility-service change re-runs mostrarPasos with its default argument, which keeps
@@ -440,7 +443,7 @@ class MainActivity : Activity() {
         // even if the list is unchanged.
         mostrarPasos(volverAlNumero = true)
         // The screen is kept on only while Motor reports an active session. The flag is set or
-        // cleared on every resume, and onPause always clears it.
+        // cleared on every resume and status change, and onPause always clears it.
         if (Motor.sesionActiva) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
