@@ -116,7 +116,12 @@ class ArranqueTest {
          * "Salir" and wait for its events thread to end, so each test starts it in its own app.
          */
         fun motorParado() {
-            if (Motor.encendido) pulsar(abrirApp().get(), "Salir")
+            if (Motor.encendido) {
+                pulsar(abrirApp().get(), "Salir")
+                // The process is killed 300 ms after the screen closes: wait, so that it doesn't
+                // land in the next test.
+                esperar(que = "fin del proceso") { ShadowProcess.wasKilled(Process.myPid()) }
+            }
             esperar(que = "parado") { Motor.rfmId.isEmpty() && Thread.getAllStackTraces().keys.none { it.name == "rfm-eventos" } }
             ShadowProcess.clearKilledProcesses()
             escritorioNuevo()
