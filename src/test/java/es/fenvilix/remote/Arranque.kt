@@ -69,7 +69,7 @@ class Arranque : EnElTelefono() {
         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to ::bateriaConcedida,
         Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS to ::bateriaConcedida,
         Settings.ACTION_APP_NOTIFICATION_SETTINGS to { shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) },
-        Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION to { modo(TODOS_LOS_ARCHIVOS, AppOpsManager.MODE_ALLOWED) },
+        Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION to { todosLosArchivos(AppOpsManager.MODE_ALLOWED) },
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to { shadowOf(app.packageManager).setCanRequestPackageInstalls(true) },
     )
 
@@ -85,7 +85,7 @@ class Arranque : EnElTelefono() {
         // Every phone has its shared storage; Robolectric's device starts without one.
         ShadowEnvironment.addExternalDir("almacenamiento")
         // A new phone has not given all-files access; Robolectric's allows it by default.
-        modo(TODOS_LOS_ARCHIVOS, AppOpsManager.MODE_ERRORED)
+        todosLosArchivos(AppOpsManager.MODE_ERRORED)
         pantallas += Robolectric.buildActivity(MainActivity::class.java).setup()
         while (pantallas.isNotEmpty()) {
             girar(50)
@@ -260,8 +260,6 @@ class Arranque : EnElTelefono() {
     }
 
     companion object {
-        private const val TODOS_LOS_ARCHIVOS = "android:manage_external_storage"
-
         @JvmStatic
         fun main(args: Array<String>) {
             val r = JUnitCore.runClasses(Arranque::class.java)

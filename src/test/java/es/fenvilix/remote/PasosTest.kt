@@ -31,7 +31,7 @@ class PasosTest : EnElTelefono() {
 
     @Test
     fun cadaPasoAbreSuAjusteYSeVaAlConcederse() {
-        modo("android:manage_external_storage", AppOpsManager.MODE_ERRORED)
+        todosLosArchivos(AppOpsManager.MODE_ERRORED)
         val bateria = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${app.packageName}"))
         val pm = shadowOf(app.packageManager)
         for (p in listOf("com.otro", "com.android.settings")) ComponentName(p, "$p.A").let {
@@ -57,7 +57,7 @@ class PasosTest : EnElTelefono() {
         c.pause()
         bateriaConcedida()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        modo("android:manage_external_storage", AppOpsManager.MODE_ALLOWED)
+        todosLosArchivos(AppOpsManager.MODE_ALLOWED)
         c.resume()
         assertEquals(botones.take(1), textos(main).filter { it in botones })
     }

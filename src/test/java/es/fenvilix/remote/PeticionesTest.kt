@@ -47,6 +47,9 @@ abstract class EnElTelefono {
     fun modo(op: String, m: Int) =
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(op, app.applicationInfo.uid, app.packageName, m)
 
+    /** All-files access, as the user sets it in Android's settings (an app op). */
+    fun todosLosArchivos(m: Int) = modo("android:manage_external_storage", m)
+
     fun bateriaConcedida() =
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
 
@@ -92,8 +95,7 @@ class PeticionArchivosTest : EnElTelefono() {
 
     @Test
     fun elAccesoSePideUnaVezYSeDaAlConcederlo() {
-        val op = "android:manage_external_storage"
-        modo(op, AppOpsManager.MODE_ERRORED)
+        todosLosArchivos(AppOpsManager.MODE_ERRORED)
         escritorioNuevo()
         arrancar()
         val nuevas = desdeAhora()
@@ -109,7 +111,7 @@ class PeticionArchivosTest : EnElTelefono() {
         pulsar(c.get(), "Dar acceso a los archivos")
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, siguiente()?.action)
         c.pause()
-        modo(op, AppOpsManager.MODE_ALLOWED)
+        todosLosArchivos(AppOpsManager.MODE_ALLOWED)
         c.resume()
         assertTrue(c.get().isFinishing)
         enviar(pedir)
