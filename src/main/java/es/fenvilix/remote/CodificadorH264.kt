@@ -124,7 +124,7 @@ class CodificadorH264(
          * [EscaleraCodificador]; cada configuración rechazada libera su códec.
          */
         fun abrir(ancho: Int, alto: Int, fps: Int, bitrate: Int): MediaCodec =
-            EscaleraCodificador.recorrer { e ->
+            EscaleraCodificador.recorrer { escalon ->
                 val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
                 try {
                     val fmt = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, ancho, alto).apply {
@@ -133,23 +133,23 @@ class CodificadorH264(
                         setInteger(MediaFormat.KEY_FRAME_RATE, fps)
                         // Interval in seconds. Earlier keys come from forzarClave.
                         setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, INTERVALO_CLAVE_S)
-                        if (e.perfil) setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
-                        if (e.cbr) setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
+                        if (escalon.perfil) setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
+                        if (escalon.cbr) setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
                         // KEY_LOW_LATENCY only exists from API 30.
-                        if (e.bajaLatencia && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        if (escalon.bajaLatencia && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             setInteger(MediaFormat.KEY_LOW_LATENCY, 1) // API 30+
                         }
                     }
                     c.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                     c.start()
-                    Log.i("RFM", "MediaCodec H.264 ${ancho}x$alto: arranca con $e")
+                    Log.i("RFM", "MediaCodec H.264 ${ancho}x$alto: arranca con $escalon")
                     c
-                } catch (x: Exception) {
-                    Log.w("RFM", "MediaCodec H.264 ${ancho}x$alto: configuración $e rechazada", x)
+                } catch (e: Exception) {
+                    Log.w("RFM", "MediaCodec H.264 ${ancho}x$alto: configuración $escalon rechazada", e)
                     // Released before rethrowing, so the next configuration starts without this
                     // codec still open.
                     c.release()
-                    throw x
+                    throw e
                 }
             }
     }

@@ -60,22 +60,22 @@ object ConfApk {
         // The size excludes the leading 8-byte field. The 1 MiB cap bounds the allocation.
         if (nBloque < 24 || nBloque > MAX_BLOQUE || nBloque > offsetCd - 8) return null
         val total = nBloque.toInt() + 8
-        val io = ByteArray(total)
+        val bloque = ByteArray(total)
         f.seek(offsetCd - 8 - nBloque)
-        f.readFully(io)
-        val leo = ByteBuffer.wrap(io).order(ByteOrder.LITTLE_ENDIAN)
+        f.readFully(bloque)
+        val lector = ByteBuffer.wrap(bloque).order(ByteOrder.LITTLE_ENDIAN)
         // The leading size must equal the one in the footer.
-        if (leo.getLong(0) != nBloque) return null
+        if (lector.getLong(0) != nBloque) return null
         val tope = total - 24
         var p = 8
         while (p < tope) {
             if (p + 12 > tope) return null
-            val tPar = leo.getLong(p)
+            val tPar = lector.getLong(p)
             // A pair's length covers the 4-byte id plus the value and must end before the footer.
             if (tPar < 4 || tPar > tope - p - 8) return null
-            if (leo.getInt(p + 8).toLong() and 0xffffffffL == ID_CONF) {
+            if (lector.getInt(p + 8).toLong() and 0xffffffffL == ID_CONF) {
                 // The value runs from after the id to the end of the pair.
-                return io.copyOfRange(p + 12, p + 8 + tPar.toInt())
+                return bloque.copyOfRange(p + 12, p + 8 + tPar.toInt())
             }
             p += 8 + tPar.toInt()
         }

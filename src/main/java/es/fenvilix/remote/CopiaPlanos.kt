@@ -85,32 +85,32 @@ object CopiaPlanos {
      */
     private fun entrelazado(
         nv12: ByteArray, uv: Int, anchoC: Int, alto2: Int, rowStride: Int,
-        bajo: ByteBuffer, alto: ByteBuffer, intercambiado: Boolean
+        primero: ByteBuffer, segundo: ByteBuffer, intercambiado: Boolean
     ) {
         val fila = anchoC * 2
-        val orden = if (intercambiado) {
+        val origen = if (intercambiado) {
             nv12.copyOfRange(uv, uv + fila * alto2).also { intercambiarPares(it) }
         } else nv12
         val desde = if (intercambiado) 0 else uv
         if (rowStride == fila) {
-            escribir(orden, desde, fila * alto2, 0, bajo, alto)
+            escribir(origen, desde, fila * alto2, 0, primero, segundo)
         } else {
-            for (i in 0 until alto2) escribir(orden, desde + i * fila, fila, i * rowStride, bajo, alto)
+            for (i in 0 until alto2) escribir(origen, desde + i * fila, fila, i * rowStride, primero, segundo)
         }
     }
 
     /**
-     * Escribe en `bajo` lo que cabe en él; el resto va a `alto`, un byte
+     * Escribe en `primero` lo que cabe en él; el resto va a `segundo`, un byte
      * antes porque está desplazado.
      */
     private fun escribir(
         nv12: ByteArray, desde: Int, largo: Int, destino: Int,
-        bajo: ByteBuffer, alto: ByteBuffer
+        primero: ByteBuffer, segundo: ByteBuffer
     ) {
-        val caben = minOf(largo, bajo.limit() - destino)
-        (bajo as Buffer).position(destino)
-        bajo.put(nv12, desde, caben)
-        for (k in caben until largo) alto.put(destino + k - 1, nv12[desde + k])
+        val caben = minOf(largo, primero.limit() - destino)
+        (primero as Buffer).position(destino)
+        primero.put(nv12, desde, caben)
+        for (k in caben until largo) segundo.put(destino + k - 1, nv12[desde + k])
     }
 
     /** Intercambia cada par de bytes: UV pasa a VU. */
