@@ -77,7 +77,7 @@ object AbrirDescargas {
         else
             Descargas.aviso(ruta)
         AlertDialog.Builder(pantalla)
-            .setTitle("Descargas")
+            .setTitle(Descargas.TITULO)
             .setMessage(mensaje)
             .setPositiveButton("Entendido") { d, _ -> d.dismiss() }
             .show()

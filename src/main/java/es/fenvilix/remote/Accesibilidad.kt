@@ -1,13 +1,15 @@
 package es.fenvilix.remote
 
+import android.app.AppOpsManager
+
 /**
  * Si el permiso de accesibilidad está concedido, y qué decirle al cliente si no.
  */
 object Accesibilidad {
 
-    const val MODO_IGNORADO = 1
+    const val MODO_IGNORADO = AppOpsManager.MODE_IGNORED
 
-    const val MODO_ERROR = 2
+    const val MODO_ERROR = AppOpsManager.MODE_ERRORED
 
     /** Cómo está el servicio de accesibilidad. */
     enum class Estado { ACTIVA, REACTIVAR, INACTIVA, RESTRINGIDA }

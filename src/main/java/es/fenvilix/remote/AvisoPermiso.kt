@@ -32,7 +32,7 @@ object AvisoPermiso {
             ctx, 0,
             Intent(ctx, PedirPermisoActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("permiso", permiso),
+                .putExtra(PedirPermisoActivity.EXTRA_PERMISO, permiso),
             intención,
         )
 

@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -72,8 +73,8 @@ class MainActivity : Activity() {
     private val oyente: (String) -> Unit = {
         estadoTexto = it
         mostrarEstado()
-        if (Motor.sesionActiva) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (Motor.sesionActiva) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
     /**
      * Any accessibility-service change re-runs mostrarPasos with its default argument, which keeps
@@ -215,7 +216,7 @@ class MainActivity : Activity() {
                 // from the second button's 12dp left margin.
                 addView(
                     Vistas.botonIcono(
-                        this@MainActivity, R.drawable.ic_descargas, "Descargas",
+                        this@MainActivity, R.drawable.ic_descargas, Descargas.BOTON,
                         "Descargas. Los archivos que te envía el técnico llegan aquí.",
                     ) { AbrirDescargas.abrir(this@MainActivity) },
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
@@ -329,7 +330,7 @@ class MainActivity : Activity() {
             filas.addView(
                 Vistas.texto(
                     this,
-                    "Cuando un técnico quiera ayudarte te lo preguntaremos aquí: pulsa «Aceptar» y, en Android, «Empezar ahora».",
+                    AntesDeEmpezar.AVISO_PANTALLA,
                     13f,
                     Paleta.SUAVE,
                 ).apply { setPadding(Vistas.dp(this@MainActivity, 4), 0, Vistas.dp(this@MainActivity, 4), 0) },
@@ -360,7 +361,7 @@ class MainActivity : Activity() {
                     },
                 )
                 addView(
-                    Vistas.texto(this@MainActivity, "Todo listo para el soporte remoto", 16f, Paleta.BIEN, negrita = true),
+                    Vistas.texto(this@MainActivity, AntesDeEmpezar.LISTO, 16f, Paleta.BIEN, negrita = true),
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
                 )
             },
@@ -371,7 +372,7 @@ class MainActivity : Activity() {
         tarjeta.addView(
             Vistas.texto(
                 this,
-                "Cuando un técnico quiera ayudarte te lo preguntaremos aquí: pulsa «Aceptar» y, en Android, «Empezar ahora».",
+                AntesDeEmpezar.AVISO_PANTALLA,
                 13f,
                 Paleta.SUAVE,
             ).apply { setPadding(Vistas.dp(this@MainActivity, 34), 0, 0, 0) },
@@ -444,14 +445,14 @@ class MainActivity : Activity() {
         mostrarPasos(volverAlNumero = true)
         // The screen is kept on only while Motor reports an active session. The flag is set or
         // cleared on every resume and status change, and onPause always clears it.
-        if (Motor.sesionActiva) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (Motor.sesionActiva) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     override fun onPause() {
         // Undoes onResume before super.onPause: it clears the keep-on flag and detaches both
         // listeners, so no repaint arrives while the screen is hidden.
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         Motor.dejarDeEscuchar(oyente)
         GestosService.dejarDeEscuchar(oyenteAccesibilidad)
         super.onPause()

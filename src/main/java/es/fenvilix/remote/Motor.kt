@@ -315,14 +315,14 @@ object Motor {
             "PREGUNTA" -> app.startActivity(
                 Intent(app, ConsentimientoActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("texto", e.getString("texto"))
-                    .putExtra("tecnico", e.optString("tecnico"))
-                    .putExtra("permisos", e.optJSONArray("permisos")
+                    .putExtra(ConsentimientoActivity.EXTRA_TEXTO, e.getString("texto"))
+                    .putExtra(ConsentimientoActivity.EXTRA_TECNICO, e.optString("tecnico"))
+                    .putExtra(ConsentimientoActivity.EXTRA_PERMISOS, e.optJSONArray("permisos")
                         // Sin lista de permisos, sólo "VER".
                         ?.let { a -> Array(a.length()) { i -> a.getString(i) } }
                         ?: arrayOf("VER"),
                     )
-                    .putExtra("segundos", e.getInt("segundos")),
+                    .putExtra(ConsentimientoActivity.EXTRA_SEGUNDOS, e.getInt("segundos")),
             )
 
             "ACCESO_ARCHIVOS" -> pedirAccesoArchivos(app)
@@ -407,7 +407,7 @@ object Motor {
                 app.startActivity(
                     Intent(app, PedirPermisoActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("permiso", permiso),
+                        .putExtra(PedirPermisoActivity.EXTRA_PERMISO, permiso),
                 )
             } catch (_: SecurityException) {
                 // Sin la ventana queda el aviso.

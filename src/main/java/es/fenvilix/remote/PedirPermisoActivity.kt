@@ -2,6 +2,8 @@ package es.fenvilix.remote
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import java.lang.ref.WeakReference
@@ -53,12 +55,12 @@ class PedirPermisoActivity : Activity() {
         cuerpo.addView(Vistas.hueco(this, 24))
         cuerpo.addView(
             Vistas.botonGrande(this, vista.boton, principal = true) { Ajustes.abrir(this, id) },
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
         )
         cuerpo.addView(Vistas.hueco(this, 10))
         cuerpo.addView(
             Vistas.botonGrande(this, vista.rechazo, principal = false) { finish() },
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
         )
 
         val raiz = LinearLayout(this).apply {
@@ -68,7 +70,7 @@ class PedirPermisoActivity : Activity() {
         raiz.addView(Vistas.cabecera(this, "Permiso pedido", "RFM Remoto"))
         raiz.addView(
             ScrollView(raiz.context).apply { addView(cuerpo) },
-            LinearLayout.LayoutParams(-1, 0, 1f),
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f),
         )
         setContentView(raiz)
     }

@@ -16,7 +16,7 @@ class PortapapelesAndroid(contexto: Context) {
     /**
      * as? yields null instead of throwing when the service is missing or has an unexpected type.
      */
-    private val gestor = app.getSystemService("clipboard") as? ClipboardManager
+    private val gestor = app.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
 
     /** El texto del portapapeles, o null si no tiene o no hay gestor. */
     fun leer(): String? {
