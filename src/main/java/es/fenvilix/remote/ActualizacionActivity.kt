@@ -91,8 +91,7 @@ class ActualizacionActivity : Activity() {
         // The buttons are rebuilt on every paint. Without clearing, each notification would stack
         // another copy.
         contenedorBotones.removeAllViews()
-        val anchura = MATCH_PARENT
-        val abajo = LinearLayout.LayoutParams(anchura, WRAP_CONTENT)
+        val abajo = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
         vista.boton?.let {
             contenedorBotones.addView(Vistas.botonGrande(this, it, principal = true) { accionPrincipal() }, abajo)

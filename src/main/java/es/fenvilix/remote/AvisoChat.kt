@@ -28,13 +28,12 @@ object AvisoChat {
 
         // FLAG_UPDATE_CURRENT replaces the extras, so tapping opens the chat with the latest text,
         // not the first.
-        val intención = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pendiente = PendingIntent.getActivity(
             ctx, 0,
             Intent(ctx, ChatActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("texto", texto),
-            intención,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
         // The fixed id 3 means each new message replaces the previous notification. The chat gets

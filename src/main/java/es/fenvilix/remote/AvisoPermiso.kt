@@ -27,13 +27,12 @@ object AvisoPermiso {
 
         // FLAG_UPDATE_CURRENT keeps one PendingIntent per request code and updates its "permiso"
         // extra to the newest request.
-        val intención = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pendiente = PendingIntent.getActivity(
             ctx, 0,
             Intent(ctx, PedirPermisoActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(PedirPermisoActivity.EXTRA_PERMISO, permiso),
-            intención,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
         avisos.notify(

@@ -77,7 +77,7 @@ object Vistas {
         layoutParams = LinearLayout.LayoutParams(dp(pantalla, 44), dp(pantalla, 44))
         setOnClickListener {
             Paleta.guardar(context, actual.siguiente())
-            (context as Activity).recreate()
+            pantalla.recreate()
         }
     }
 
