@@ -15,10 +15,8 @@ object EdicionTexto {
      * a insertar en ese punto de inserción. */
     fun insertar(actual: String, inicio: Int, fin: Int, nuevo: String): Resultado {
         val (i0, f0) = seleccion(actual, inicio, fin)
-        /**
-         * The cursor counts UTF-16 units. Replacing [1, 2] in "abc" with "XY" gives "aXYc" with
-         * the cursor at 3.
-         */
+        // The cursor counts UTF-16 units. Replacing [1, 2] in "abc" with "XY" gives "aXYc" with
+        // the cursor at 3.
         return Resultado(actual.replaceRange(i0, f0, nuevo), i0 + nuevo.length)
     }
 

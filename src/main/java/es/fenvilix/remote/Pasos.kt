@@ -34,10 +34,8 @@ object Pasos {
     ): List<Paso> = buildList {
         add(control(accesibilidad))
         add(bateria(sinRestriccionBateria))
-        /**
-         * If notices don't apply, the AVISOS step is left out rather than marked done, so neither
-         * pendientes nor Permisos.faltan ever see it.
-         */
+        // If notices don't apply, the AVISOS step is left out rather than marked done, so neither
+        // pendientes nor Permisos.faltan ever see it.
         if (avisosAplican) add(avisos(avisosPermitidos))
         add(archivos(archivosConcedidos))
         // El permiso para compartir la pantalla se concede en el momento de
