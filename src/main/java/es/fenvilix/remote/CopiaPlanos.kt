@@ -73,7 +73,7 @@ object CopiaPlanos {
         val viejo = delante.get(1)
         val igual = detrás.get(0) == viejo
         delante.put(1, (viejo.toInt() xor 0xFF).toByte())
-        val contiguo = igual && detrás.get(0).toInt() == delante.get(1).toInt()
+        val contiguo = igual && detrás.get(0) == delante.get(1)
         delante.put(1, viejo)
         return contiguo
     }
